@@ -13,7 +13,8 @@ import java.util.Map;
 
 /**
  * The statics keep the most recent instance and Activity; syncData relies on them, so it needs a
- * constructed CldParse. Parse is set up from the ParseAppId and ParseClientKey string resources.
+ * constructed CldParse. Parse is set up from the ParseAppId, ParseClientKey and ParseServer string
+ * resources.
  */
 public class CldParse {
     static CldParse mInst;
@@ -24,12 +25,13 @@ public class CldParse {
 
         String ParseAppId     = act.getString(R.string.ParseAppId);
         String ParseClientKey = act.getString(R.string.ParseClientKey);
+        String ParseServer    = act.getString(R.string.ParseServer);
 
         Parse.initialize(
             new Parse.Configuration.Builder(act)
                 .applicationId(ParseAppId)
                 .clientKey(ParseClientKey)
-                .server("https://parseapi.back4app.com")
+                .server(ParseServer)
                 .build()
         );
     }
