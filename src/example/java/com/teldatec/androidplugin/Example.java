@@ -8,11 +8,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 
 import gameserver.GameServer;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +47,7 @@ public class Example {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String text = "dialog title '" + shadowOf(dialog).getTitle() + "', message '" + shadowOf(dialog).getMessage() + "', buttons";
         for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL})
-            text += dialog.getButton(which).getVisibility() == 0 ? " [" + dialog.getButton(which).getText() + "]" : "";
+            text += dialog.getButton(which).getVisibility() == View.VISIBLE ? " [" + dialog.getButton(which).getText() + "]" : "";
         return text;
     }
 
@@ -61,7 +63,7 @@ public class Example {
         String text = "intent " + intent.getAction() + (intent.getType() != null ? " type " + intent.getType() : "")
             + (intent.getData() != null ? " data " + intent.getData() : "");
         Bundle extras = intent.getExtras();
-        for (String key : extras == null ? new java.util.TreeSet<String>() : new java.util.TreeSet<>(extras.keySet())) {
+        for (String key : extras == null ? new TreeSet<String>() : new TreeSet<>(extras.keySet())) {
             Object value = extras.get(key);
             text += ", " + key + "=" + (value instanceof String[] ? Arrays.toString((String[]) value) : value);
         }
