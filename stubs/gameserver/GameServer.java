@@ -45,7 +45,7 @@ public class GameServer {
 
     private synchronized void syncGiftCode(HttpExchange exchange) throws IOException {
         int status = 200;
-        JSONObject answer = new JSONObject();
+        String answer;
         try {
             Scanner body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A");
             String device = new JSONObject(body.hasNext() ? body.next() : "").getString("device");
@@ -53,15 +53,12 @@ public class GameServer {
             JSONObject result = new JSONObject()
                 .put("device", device)
                 .put("giftCodes", new JSONArray(codes == null ? new ArrayList<String>() : codes));
-            answer.put("result", result.toString());
+            answer = new JSONObject().put("result", result.toString()).toString();
         } catch (JSONException e) {
             status = 400;
-            try {
-                answer.put("code", 141).put("error", "syncGiftCode needs a device: " + e.getMessage());
-            } catch (JSONException ignored) {
-            }
+            answer = "{\"code\":141,\"error\":\"syncGiftCode needs a device\"}";
         }
-        byte[] bytes = answer.toString().getBytes("UTF-8");
+        byte[] bytes = answer.getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         OutputStream out = exchange.getResponseBody();

@@ -73,13 +73,14 @@ public class Example {
     @Test
     public void run() throws Exception {
         mActivity = Device.start();
-        GameServer server = new GameServer(mActivity.getString(R.string.ParseServer));
+        String parseServer = mActivity.getString(R.string.ParseServer);
+        GameServer server = new GameServer(parseServer);
         server.addGiftCode(Device.DEVICE_ID, "WELCOME-100-COINS");
         server.addGiftCode(Device.DEVICE_ID, "GOLDEN-SHOVEL");
         try {
             CldComm comm = new CldComm(mActivity);
             new CldParse(mActivity);
-            show(" 1 start", "CldComm and CldParse built, Parse server " + mActivity.getString(R.string.ParseServer));
+            show(" 1 start", "CldComm and CldParse built, Parse server " + parseServer);
             CldComm.debugLog("Hello from Unity");
             show(" 2 debugLog", "logged");
             CldComm.alert("Welcome back to the farm!");
