@@ -100,13 +100,13 @@ public class CldComm {
     }
 
     public String mUpdateUrl = null;
-    public static void appUpdate(String updateContent, String updateUrl) {
+    public static void appUpdate(String updateContent, final String updateUrl) {
         // The content is wrapped in a one-element array, and run casts mParam back to String[] to
         // match.
         final String[] arr = new String[1];
         arr[0] = updateContent;
-        // The URL is kept on the shared instance instead of in the runnable, so a second appUpdate
-        // call before the button is tapped makes the first dialog open the newer URL.
+        // The shared instance keeps the latest URL; each dialog's button opens the URL of its own
+        // call.
         sCldComm.mUpdateUrl = updateUrl;
 
         CldRunnable cr = new CldRunnable() {
@@ -117,7 +117,7 @@ public class CldComm {
                 builder.setTitle("Version Update");
                 builder.setPositiveButton("Update now", new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int id) {
-                        urlView(sCldComm.mUpdateUrl);
+                        urlView(updateUrl);
                     }
                 });
                 builder.setNegativeButton("Later", new DialogInterface.OnClickListener(){
@@ -377,7 +377,7 @@ public class CldComm {
         if( CountryID.equals("ES")) return  9;
         if( CountryID.equals("NL")) return 10;
         if( CountryID.equals("RU")) return 11;
-        if( CountryID.equals("KP")) return 12;
+        if( CountryID.equals("KR")) return 12;
         if( CountryID.equals("JP")) return 13;
         if( CountryID.equals("HU")) return 14;
         if( CountryID.equals("PT")) return 15;

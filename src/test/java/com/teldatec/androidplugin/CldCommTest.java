@@ -85,7 +85,7 @@ public class CldCommTest {
     }
 
     @Test
-    public void appUpdateOffersTheNewestUrlAndLater() {
+    public void appUpdateOpensEachDialogsOwnUrlOrLater() {
         CldComm.appUpdate("Version 2 is out", "https://example.com/v2");
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
         CldComm.appUpdate("Version 3 is out", "https://example.com/v3");
@@ -101,7 +101,7 @@ public class CldCommTest {
         assertEquals("Update now", first.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Uri.parse("https://example.com/v3"), shadowOf(mActivity).getNextStartedActivity().getData());
+        assertEquals(Uri.parse("https://example.com/v2"), shadowOf(mActivity).getNextStartedActivity().getData());
     }
 
     @Test
@@ -206,6 +206,8 @@ public class CldCommTest {
         assertEquals(3, CldComm.getCurCountryNo());
         mTelephony.setSimCountryIso(" tw");
         assertEquals(18, CldComm.getCurCountryNo());
+        mTelephony.setSimCountryIso("kr");
+        assertEquals(12, CldComm.getCurCountryNo());
         mTelephony.setSimCountryIso("br");
         assertEquals(0, CldComm.getCurCountryNo());
         mTelephony.setSimCountryIso("");
