@@ -192,8 +192,7 @@ public class CldComm {
 		
 		intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(screenshotFileUri));
 		
-		String sharetext = mail;
-		intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{sharetext});
+		intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mail});
         intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Hexa Farm");
         intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
 
@@ -269,8 +268,7 @@ public class CldComm {
 
             if (TextUtils.isEmpty(device_id)) {
                 WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-                String mac = wm.getConnectionInfo().getMacAddress();
-                device_id = mac;
+                device_id = wm.getConnectionInfo().getMacAddress();
             }
 
             if (TextUtils.isEmpty(device_id)) {
@@ -403,9 +401,7 @@ public class CldComm {
     }
 
     public static String getDeviceType() {
-        String deviceName = "";
-        deviceName = android.os.Build.DEVICE;
-        return  deviceName;
+        return android.os.Build.DEVICE;
     }
 
 
@@ -588,8 +584,7 @@ public class CldComm {
         if (sMMChannel != null)
             return sMMChannel;
 
-        String fileData = null;
-        fileData = getResFileContent(CHANNEL_FILE, mActivity);
+        String fileData = getResFileContent(CHANNEL_FILE, mActivity);
         if (fileData == null)
             return null;
 
