@@ -171,12 +171,12 @@ public class CldComm {
         int versionCode = getAppVersionCode();
         // The body carries the same cached token that getDeviceToken stores.
         String deviceToken = "PlayID : " + getDeviceToken();
-        String appName     = Integer.toString(versionCode);
-        if (checkVip) appName += " VIP"; else appName += " ";
+        String version     = Integer.toString(versionCode);
+        if (checkVip) version += " VIP"; else version += " ";
 
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mailTo});
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "From Hexa Farm V" + appName);
+        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "From Hexa Farm V" + version);
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, deviceToken);
         emailIntent.setType("message/rfc822");
         CldComm.sCldComm.mActivity.startActivity(Intent.createChooser(emailIntent, "Choose Email Client"));
