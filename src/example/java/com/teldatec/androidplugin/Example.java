@@ -80,55 +80,55 @@ public class Example {
         try {
             CldComm comm = new CldComm(mActivity);
             new CldParse(mActivity);
-            show(" 1 start", "CldComm and CldParse built, Parse server " + parseServer);
+            show("start", "CldComm and CldParse built, Parse server " + parseServer);
             CldComm.debugLog("Hello from Unity");
-            show(" 2 debugLog", "logged");
+            show("debugLog", "logged");
             CldComm.alert("Welcome back to the farm!");
-            show(" 3 alert", dialog());
+            show("alert", dialog());
             CldComm.toast("Coins saved");
-            show(" 4 toast", "toast '" + ShadowToast.getTextOfLatestToast() + "'");
+            show("toast", "toast '" + ShadowToast.getTextOfLatestToast() + "'");
             CldComm.debugToast("not shown");
-            show(" 4 debugToast, debug mode off", ShadowToast.shownToastCount() + " toast(s) so far");
+            show("debugToast, debug mode off", ShadowToast.shownToastCount() + " toast(s) so far");
             CldComm.enableDebugMode(true);
             CldComm.debugToast("debug mode on");
-            show(" 4 debugToast, debug mode on", "toast '" + ShadowToast.getTextOfLatestToast() + "'");
+            show("debugToast, debug mode on", "toast '" + ShadowToast.getTextOfLatestToast() + "'");
             CldComm.appUpdate("Version 1.1 brings new crops.", "https://example.com/farm-1.1.apk");
-            show(" 5 appUpdate", dialog());
+            show("appUpdate", dialog());
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            show(" 5 appUpdate, 'Update now' clicked", started());
+            show("appUpdate, 'Update now' clicked", started());
             CldComm.urlView("https://example.com/news");
-            show(" 6 urlView", started());
+            show("urlView", started());
             CldComm.mailTo("support@example.com", true);
-            show(" 7 mailTo", started());
+            show("mailTo", started());
             CldComm.share("Look at my farm!", "friend@example.com", "file:///sdcard/screenshot.jpg");
-            show(" 8 share", started());
+            show("share", started());
             CldComm.sharedPrefsEditor().putInt("coins", 120).commit();
-            show(" 9 sharedPrefsEditor, sharedPrefs", CldComm.sharedPrefs().getAll());
-            show("10 getTimeValue", CldComm.getTimeValue());
-            show("11 getDeviceInfo", comm.getDeviceInfo());
-            show("12 getDeviceToken", CldComm.getDeviceToken());
-            show("13 getUniquePsuedoID", CldComm.getUniquePsuedoID());
-            show("14 getIMSICode", CldComm.getIMSICode());
-            show("15 getCountryIso, getCurCountryNo, getLangCode",
+            show("sharedPrefsEditor, sharedPrefs", CldComm.sharedPrefs().getAll());
+            show("getTimeValue", CldComm.getTimeValue());
+            show("getDeviceInfo", comm.getDeviceInfo());
+            show("getDeviceToken", CldComm.getDeviceToken());
+            show("getUniquePsuedoID", CldComm.getUniquePsuedoID());
+            show("getIMSICode", CldComm.getIMSICode());
+            show("getCountryIso, getCurCountryNo, getLangCode",
                 CldComm.getCountryIso() + ", " + CldComm.getCurCountryNo() + ", " + CldComm.getLangCode());
-            show("16 getDeviceType", CldComm.getDeviceType());
-            show("17 getMetaDataByName(umeng_key), getUMengKey, getUMengChannel, getUMengChannel1, getUMengChannel2, getUMengSwitchStr, getUMengOfflineStr",
+            show("getDeviceType", CldComm.getDeviceType());
+            show("getMetaDataByName(umeng_key), getUMengKey, getUMengChannel, getUMengChannel1, getUMengChannel2, getUMengSwitchStr, getUMengOfflineStr",
                 Arrays.asList(CldComm.getMetaDataByName("umeng_key"), CldComm.getUMengKey(), CldComm.getUMengChannel(),
                     CldComm.getUMengChannel1(), CldComm.getUMengChannel2(), CldComm.getUMengSwitchStr(), CldComm.getUMengOfflineStr()));
-            show("18 getPackName, getAppVersionCode, getAppVersionName, getExtLibVersion", Arrays.asList(CldComm.getPackName(),
+            show("getPackName, getAppVersionCode, getAppVersionName, getExtLibVersion", Arrays.asList(CldComm.getPackName(),
                 CldComm.getAppVersionCode(), CldComm.getAppVersionName(), "'" + CldComm.getExtLibVersion() + "'"));
             comm.printSignature();
-            show("19 printSignature", "see log");
+            show("printSignature", "see log");
             comm.printHashKey("com.teldatec.bubblebear");
-            show("19 printHashKey(com.teldatec.bubblebear)", "see log");
+            show("printHashKey(com.teldatec.bubblebear)", "see log");
             comm.parseSignature(Device.certificate());
-            show("19 parseSignature", "see log");
-            show("20 getResFileContent(mmiap.xml)", comm.getResFileContent("mmiap.xml", mActivity));
-            show("20 getMMChannel", comm.getMMChannel());
+            show("parseSignature", "see log");
+            show("getResFileContent(mmiap.xml)", comm.getResFileContent("mmiap.xml", mActivity));
+            show("getMMChannel", comm.getMMChannel());
             CldParse.syncData();
             Device.unityMessage();
-            show("21 syncData", "toast '" + ShadowToast.getTextOfLatestToast() + "'");
+            show("syncData", "toast '" + ShadowToast.getTextOfLatestToast() + "'");
         } finally {
             server.stop();
         }
