@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class GameServer {
     }
 
     private synchronized void syncGiftCode(HttpExchange exchange) throws IOException {
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         String answer;
         try {
             Scanner body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A");
@@ -55,7 +56,7 @@ public class GameServer {
                 .put("giftCodes", new JSONArray(codes == null ? new ArrayList<String>() : codes));
             answer = new JSONObject().put("result", result.toString()).toString();
         } catch (JSONException e) {
-            status = 400;
+            status = HttpURLConnection.HTTP_BAD_REQUEST;
             answer = "{\"code\":141,\"error\":\"syncGiftCode needs a device\"}";
         }
         byte[] bytes = answer.getBytes("UTF-8");
