@@ -558,18 +558,16 @@ public class CldComm {
 
         StringBuilder fileContents = new StringBuilder();
 
-        {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(resNode));
-            try {
-                while(reader.ready()) {
-                    String contentBuf = reader.readLine();
-                    fileContents.append(contentBuf);
-                }
-
-                reader.close();
-            }catch(IOException e){
-                return  null;
+        BufferedReader reader = new BufferedReader(new InputStreamReader(resNode));
+        try {
+            while(reader.ready()) {
+                String contentBuf = reader.readLine();
+                fileContents.append(contentBuf);
             }
+
+            reader.close();
+        }catch(IOException e){
+            return  null;
         }
         return fileContents.toString();
     }
